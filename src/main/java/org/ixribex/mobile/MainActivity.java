@@ -1,0 +1,292 @@
+/*
+ * The single activity: a GLSurfaceView that the native engine renders into, a hidden EditText for
+ * text input and the splash overlay. It installs the bundled game data on a worker thread, shows
+ * the engine's download screen meanwhile, then attaches the engine runtime to the installed data
+ * directory, paces frames to the engine's requested rate and forwards lifecycle and audio focus.
+ * Surface, render and lifecycle calls reach the engine on the GL thread through queueEvent.
+ */
+package org.ixribex.mobile;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Choreographer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+public class MainActivity extends Activity
+        implements GLSurfaceView.Renderer, Choreographer.FrameCallback {
+    private static final String TAG = "IxriBexMobile";
+    private static final int REQUEST_NOTIFICATIONS = 1;
+
+    /** The engine lives once per process, so a recreated activity finds it attached. */
+    private static volatile boolean runtimeAttached;
+
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private final IxriBexFramePacingPolicy framePacing = new IxriBexFramePacingPolicy();
+    private final AtomicInteger requestToken = new AtomicInteger();
+    private GLSurfaceView surfaceView;
+    private EditText textInput;
+    private AudioFocusRequest audioFocus;
+    private String versionName;
+    private volatile int generation;
+    private boolean resumed;
+    private int requestedFrameRate;
+    private int fixedWidth;
+    private int fixedHeight;
+
+    // GL thread state.
+    private boolean glRuntimeReady;
+    private volatile int surfaceWidth;
+    private volatile int surfaceHeight;
+    private volatile long frameTimeNanos;
+    private volatile int downloadPercent;
+    private volatile int downloadPhase;
+    private volatile String downloadText = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException exception) {
+            versionName = "";
+        }
+        glRuntimeReady = runtimeAttached;
+        FrameLayout root = new FrameLayout(this);
+        surfaceView = new GLSurfaceView(this);
+        surfaceView.setEGLContextClientVersion(3);
+        surfaceView.setRenderer(this);
+        surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        if (IxriBexBootstrapInstallRules.shouldPauseNewSurface(resumed)) {
+            surfaceView.onPause();
+        }
+        root.addView(surfaceView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        textInput = new EditText(this);
+        textInput.setVisibility(View.GONE);
+        root.addView(textInput, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+        NewkoSplashView.showOnce(root);
+        audioFocus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setOnAudioFocusChangeListener(change ->
+                        onAudioFocusChanged(change == AudioManager.AUDIOFOCUS_GAIN))
+                .build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                    REQUEST_NOTIFICATIONS);
+        }
+        startInstall();
+    }
+
+    private void startInstall() {
+        final int requestGeneration = generation;
+        final int token = requestToken.get();
+        worker.execute(() -> {
+            Runnable result;
+            try {
+                File dataDirectory = IxriBexAssetInstaller.install(this, (file, filesDone,
+                        filesTotal, bytesDone, bytesTotal) -> ui.post(
+                                new MainActivity$$ExternalSyntheticLambda57(this,
+                                        IxriBexBootstrapInstallRules.progressPercent(bytesDone,
+                                                bytesTotal), file, filesDone, filesTotal)),
+                        this::isFinishing);
+                result = () -> attachRuntime(dataDirectory);
+            } catch (IOException exception) {
+                result = () -> {
+                    Log.e(TAG, "Game data install failed", exception);
+                    downloadText = String.valueOf(exception.getMessage());
+                    surfaceView.requestRender();
+                };
+            }
+            Runnable publish = result;
+            ui.post(() -> {
+                if (IxriBexBootstrapInstallRules.canPublish(generation, requestGeneration, token,
+                        requestToken.get(), !isDestroyed())) {
+                    publish.run();
+                }
+            });
+        });
+    }
+
+    /** Download screen progress, posted by the install listener. */
+    static void $r8$lambda$_1a3PEvxexpPUyzU3sjwOrVsM_o(MainActivity activity, int percent,
+            String file, int filesDone, int filesTotal) {
+        activity.downloadPercent = percent;
+        activity.downloadPhase = filesDone >= filesTotal ? 1 : 0;
+        activity.downloadText = file + " " + filesDone + "/" + filesTotal;
+        Log.i(TAG, "Install " + percent + "% " + activity.downloadText);
+        activity.surfaceView.requestRender();
+    }
+
+    private void attachRuntime(File dataDirectory) {
+        if (!IxriBexBootstrapInstallRules.shouldAttachRuntime(runtimeAttached, isFinishing(),
+                isDestroyed())) {
+            return;
+        }
+        runtimeAttached = true;
+        String url = dataDirectory.toURI().toString();
+        surfaceView.queueEvent(() -> {
+            NativeBridge.nativeDownloadScreenRelease();
+            NativeBridge.nativeInitialize(url, versionName);
+            glRuntimeReady = true;
+            if (surfaceWidth > 0) {
+                NativeBridge.nativeOnSurfaceCreated();
+                runtimeSurfaceChanged(surfaceWidth, surfaceHeight);
+            }
+            if (resumed) {
+                NativeBridge.nativeOnResume();
+            }
+        });
+        IxriBexAudioBridge.initialize(this);
+        requestedFrameRate = NativeBridge.nativeGetRequestedFrameRate();
+        framePacing.setTargetFps(requestedFrameRate);
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        if (glRuntimeReady) {
+            NativeBridge.nativeOnSurfaceCreated();
+            return;
+        }
+        NativeBridge.nativeDownloadScreenContextLost();
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        int[] pixels = new int[icon.getWidth() * icon.getHeight()];
+        icon.getPixels(pixels, 0, icon.getWidth(), 0, 0, icon.getWidth(), icon.getHeight());
+        NativeBridge.nativeDownloadScreenSetImage(0, pixels, icon.getWidth(), icon.getHeight());
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        surfaceWidth = width;
+        surfaceHeight = height;
+        if (glRuntimeReady) {
+            runtimeSurfaceChanged(width, height);
+        }
+    }
+
+    private void runtimeSurfaceChanged(int width, int height) {
+        NativeBridge.nativeOnSurfaceChanged(width, height);
+        NativeBridge.nativeSetUiZoom(getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        if (!glRuntimeReady) {
+            NativeBridge.nativeDownloadScreenDraw(0, downloadPhase, downloadPercent / 100f,
+                    downloadText);
+            return;
+        }
+        NativeBridge.nativeRenderFrame(frameTimeNanos);
+    }
+
+    @Override
+    public void doFrame(long frameTimeNanos) {
+        if (!resumed) {
+            return;
+        }
+        Choreographer.getInstance().postFrameCallback(this);
+        if (runtimeAttached) {
+            int rate = NativeBridge.nativeGetRequestedFrameRate();
+            if (rate != requestedFrameRate) {
+                requestedFrameRate = rate;
+                framePacing.setTargetFps(rate);
+            }
+            applyRenderScale(NativeBridge.nativeGetRenderScalePercent());
+        }
+        if (framePacing.shouldRequestRender(frameTimeNanos)) {
+            this.frameTimeNanos = frameTimeNanos;
+            surfaceView.requestRender();
+        }
+    }
+
+    /** A scale of 1 to 99 percent renders into a smaller surface that the display stretches. */
+    private void applyRenderScale(int percent) {
+        boolean scaled = percent >= 1 && percent <= 99;
+        int width = scaled ? Math.max(1, surfaceView.getWidth() * percent / 100) : 0;
+        int height = scaled ? Math.max(1, surfaceView.getHeight() * percent / 100) : 0;
+        if (width == fixedWidth && height == fixedHeight) {
+            return;
+        }
+        fixedWidth = width;
+        fixedHeight = height;
+        if (scaled) {
+            surfaceView.getHolder().setFixedSize(width, height);
+        } else {
+            surfaceView.getHolder().setSizeFromLayout();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        resumed = true;
+        surfaceView.onResume();
+        if (runtimeAttached) {
+            surfaceView.queueEvent(NativeBridge::nativeOnResume);
+        }
+        IxriBexAudioBridge.resumeAll();
+        if (getSystemService(AudioManager.class).requestAudioFocus(audioFocus)
+                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            onAudioFocusChanged(true);
+        }
+        Choreographer.getInstance().postFrameCallback(this);
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        Choreographer.getInstance().removeFrameCallback(this);
+        surfaceView.onPause();
+        if (runtimeAttached) {
+            surfaceView.queueEvent(NativeBridge::nativeOnPause);
+        }
+        IxriBexAudioBridge.pauseAll();
+        super.onPause();
+    }
+
+    private void onAudioFocusChanged(boolean gained) {
+        if (runtimeAttached) {
+            surfaceView.queueEvent(() -> NativeBridge.nativeOnAudioFocusChanged(gained));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        generation++;
+        if (IxriBexBootstrapInstallRules.shouldShutdownOnDestroy(isChangingConfigurations())
+                && runtimeAttached) {
+            runtimeAttached = false;
+            NativeBridge.nativeShutdown();
+            IxriBexAudioBridge.shutdown();
+        }
+        getSystemService(AudioManager.class).abandonAudioFocusRequest(audioFocus);
+        worker.shutdown();
+        super.onDestroy();
+    }
+}

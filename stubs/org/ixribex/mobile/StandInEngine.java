@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the native engine library ixribex_mobile, which is not part of this repository: a
+ * Robolectric shadow of NativeBridge. It loads no library, logs every call the app makes with its
+ * arguments (tag IxriBexEngine), keeps the calls in order, and answers from static fields that a
+ * test may set and that the resetter restores.
+ */
+package org.ixribex.mobile;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+@Implements(className = "org.ixribex.mobile.NativeBridge", isInAndroidSdk = false)
+public class StandInEngine {
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    public static volatile int requestedFrameRate = 60;
+    public static volatile int renderScalePercent = 100;
+
+    @Resetter
+    public static void reset() {
+        calls.clear();
+        requestedFrameRate = 60;
+        renderScalePercent = 100;
+    }
+
+    /** Calls whose text starts with the given name, such as "nativeRenderFrame". */
+    public static List<String> callsOf(String name) {
+        List<String> found = new ArrayList<>();
+        synchronized (calls) {
+            for (String call : calls) {
+                if (call.startsWith(name + "(")) found.add(call);
+            }
+        }
+        return found;
+    }
+
+    private static void record(String name, Object... arguments) {
+        String call = name + Arrays.stream(arguments).map(String::valueOf)
+                .collect(Collectors.joining(", ", "(", ")"));
+        Log.i("IxriBexEngine", call);
+        calls.add(call);
+    }
+
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    @Implementation
+    protected static void nativeInitialize(String url, String version) {
+        record("nativeInitialize", url, version);
+    }
+
+    @Implementation
+    protected static int nativeGetRequestedFrameRate() {
+        return requestedFrameRate;
+    }
+
+    @Implementation
+    protected static int nativeGetRenderScalePercent() {
+        return renderScalePercent;
+    }
+
+    @Implementation
+    protected static void nativeShutdown() {
+        record("nativeShutdown");
+    }
+
+    @Implementation
+    protected static void nativeOnSurfaceCreated() {
+        record("nativeOnSurfaceCreated");
+    }
+
+    @Implementation
+    protected static void nativeOnSurfaceChanged(int width, int height) {
+        record("nativeOnSurfaceChanged", width, height);
+    }
+
+    @Implementation
+    protected static void nativeOnResume() {
+        record("nativeOnResume");
+    }
+
+    @Implementation
+    protected static void nativeOnPause() {
+        record("nativeOnPause");
+    }
+
+    @Implementation
+    protected static void nativeRenderFrame(long frameTimeNanos) {
+        record("nativeRenderFrame", frameTimeNanos);
+    }
+
+    @Implementation
+    protected static void nativeSetUiZoom(float zoom) {
+        record("nativeSetUiZoom", zoom);
+    }
+
+    @Implementation
+    protected static void nativeOnAudioFocusChanged(boolean gained) {
+        record("nativeOnAudioFocusChanged", gained);
+    }
+
+    @Implementation
+    protected static void nativeDownloadScreenSetImage(int slot, int[] pixels, int width,
+            int height) {
+        record("nativeDownloadScreenSetImage", slot, pixels.length, width, height);
+    }
+
+    @Implementation
+    protected static void nativeDownloadScreenDraw(int style, int phase, float progress,
+            String text) {
+        record("nativeDownloadScreenDraw", style, phase, progress, text);
+    }
+
+    @Implementation
+    protected static void nativeDownloadScreenContextLost() {
+        record("nativeDownloadScreenContextLost");
+    }
+
+    @Implementation
+    protected static void nativeDownloadScreenRelease() {
+        record("nativeDownloadScreenRelease");
+    }
+}
