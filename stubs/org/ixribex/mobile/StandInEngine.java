@@ -23,12 +23,24 @@ public class StandInEngine {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public static volatile int requestedFrameRate = 60;
     public static volatile int renderScalePercent = 100;
+    public static volatile int pointerAnswer;
+    public static volatile int imeActionAnswer;
+    public static volatile boolean backHandled;
+    public static volatile String focusedText = "";
+    public static volatile int[] focusedEditBounds = {0, 0, 0, 0};
+    public static volatile int haptic;
 
     @Resetter
     public static void reset() {
         calls.clear();
         requestedFrameRate = 60;
         renderScalePercent = 100;
+        pointerAnswer = 0;
+        imeActionAnswer = 0;
+        backHandled = false;
+        focusedText = "";
+        focusedEditBounds = new int[] {0, 0, 0, 0};
+        haptic = 0;
     }
 
     /** Calls whose text starts with the given name, such as "nativeRenderFrame". */
@@ -96,6 +108,53 @@ public class StandInEngine {
     @Implementation
     protected static void nativeRenderFrame(long frameTimeNanos) {
         record("nativeRenderFrame", frameTimeNanos);
+    }
+
+    @Implementation
+    protected static int nativeOnPointer(int action, int pointerId, float x, float y) {
+        record("nativeOnPointer", action, pointerId, x, y);
+        return pointerAnswer;
+    }
+
+    @Implementation
+    protected static int nativeOnImeAction(int action) {
+        record("nativeOnImeAction", action);
+        return imeActionAnswer;
+    }
+
+    @Implementation
+    protected static void nativeOnTextInput(int kind, String text) {
+        record("nativeOnTextInput", kind, text);
+        focusedText = text;
+    }
+
+    @Implementation
+    protected static void nativeOnChatImeDismissed() {
+        record("nativeOnChatImeDismissed");
+    }
+
+    @Implementation
+    protected static String nativeGetFocusedText() {
+        return focusedText;
+    }
+
+    @Implementation
+    protected static int[] nativeGetFocusedEditBounds() {
+        return focusedEditBounds.clone();
+    }
+
+    @Implementation
+    protected static boolean nativeHandleBack() {
+        record("nativeHandleBack");
+        return backHandled;
+    }
+
+    /** Handed out once, then reset. */
+    @Implementation
+    protected static int nativeConsumeHaptic() {
+        int millis = haptic;
+        haptic = 0;
+        return millis;
     }
 
     @Implementation

@@ -2,8 +2,9 @@
  * The single activity: a GLSurfaceView that the native engine renders into, a hidden EditText for
  * text input and the splash overlay. It installs the bundled game data on a worker thread, shows
  * the engine's download screen meanwhile, then attaches the engine runtime to the installed data
- * directory, paces frames to the engine's requested rate and forwards lifecycle and audio focus.
- * Surface, render and lifecycle calls reach the engine on the GL thread through queueEvent.
+ * directory, paces frames to the engine's requested rate and forwards lifecycle and audio focus,
+ * touches, text input and back. Surface, render and lifecycle calls reach the engine on the GL
+ * thread through queueEvent; calls whose answer is needed at once are made on the UI thread.
  */
 package org.ixribex.mobile;
 
@@ -19,10 +20,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Choreographer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -39,6 +46,7 @@ public class MainActivity extends Activity
         implements GLSurfaceView.Renderer, Choreographer.FrameCallback {
     private static final String TAG = "IxriBexMobile";
     private static final int REQUEST_NOTIFICATIONS = 1;
+    private static final long KEYBOARD_RETRY_MILLIS = 50L;
 
     /** The engine lives once per process, so a recreated activity finds it attached. */
     private static volatile boolean runtimeAttached;
@@ -56,6 +64,9 @@ public class MainActivity extends Activity
     private int requestedFrameRate;
     private int fixedWidth;
     private int fixedHeight;
+    private int textKind;
+    private int imeRevision;
+    private boolean showingEngineText;
 
     // GL thread state.
     private boolean glRuntimeReady;
@@ -87,6 +98,33 @@ public class MainActivity extends Activity
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textInput = new EditText(this);
         textInput.setVisibility(View.GONE);
+        textInput.setSingleLine(true);
+        textInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                if (!showingEngineText && !IxriBexImeLifecyclePolicy.shouldSuspendBridge(
+                        !isFinishing(), surfaceWidth > 0)) {
+                    NativeBridge.nativeOnTextInput(textKind, text.toString());
+                }
+            }
+        });
+        textInput.setOnEditorActionListener((view, actionId, event) -> {
+            int answer = NativeBridge.nativeOnImeAction(actionId);
+            if (!NativePointerResult.isImeTarget(answer)) {
+                hideTextInput();
+            }
+            handleEngineAnswer(answer);
+            return true;
+        });
+        surfaceView.setOnTouchListener(this::onSurfaceTouch);
         root.addView(textInput, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
@@ -203,6 +241,11 @@ public class MainActivity extends Activity
             return;
         }
         NativeBridge.nativeRenderFrame(frameTimeNanos);
+        int hapticMillis = NativeBridge.nativeConsumeHaptic();
+        if (hapticMillis > 0) {
+            getSystemService(Vibrator.class).vibrate(VibrationEffect.createOneShot(hapticMillis,
+                    VibrationEffect.DEFAULT_AMPLITUDE));
+        }
     }
 
     @Override
@@ -239,6 +282,96 @@ public class MainActivity extends Activity
             surfaceView.getHolder().setFixedSize(width, height);
         } else {
             surfaceView.getHolder().setSizeFromLayout();
+        }
+    }
+
+    /** Surface pixels per view pixel, below 1 while the engine renders at a reduced scale. */
+    private static float surfaceScale(int viewSize, int surfaceSize) {
+        return viewSize > 0 && surfaceSize > 0 ? surfaceSize / (float) viewSize : 1f;
+    }
+
+    private boolean onSurfaceTouch(View view, MotionEvent event) {
+        if (!runtimeAttached) {
+            return true;
+        }
+        float scaleX = surfaceScale(view.getWidth(), surfaceWidth);
+        float scaleY = surfaceScale(view.getHeight(), surfaceHeight);
+        int action = event.getActionMasked();
+        boolean move = action == MotionEvent.ACTION_MOVE;
+        int first = move ? 0 : event.getActionIndex();
+        int last = move ? event.getPointerCount() - 1 : first;
+        for (int index = first; index <= last; index++) {
+            handleEngineAnswer(NativeBridge.nativeOnPointer(action, event.getPointerId(index),
+                    event.getX(index) * scaleX, event.getY(index) * scaleY));
+        }
+        return true;
+    }
+
+    /** A pointer or editor-action answer: open text input for that kind, or run a command. */
+    private void handleEngineAnswer(int answer) {
+        if (NativePointerResult.isImeTarget(answer)) {
+            showTextInput(answer);
+        } else if (NativePointerResult.isCommand(answer)) {
+            runCommand(NativePointerResult.decodeCommand(answer));
+        }
+    }
+
+    private void runCommand(int command) {
+        Log.w(TAG, "Unknown engine command " + command);
+    }
+
+    /** Places the EditText over the engine's focused field, with its text, and shows it. */
+    private void showTextInput(int kind) {
+        textKind = kind;
+        String text = NativeBridge.nativeGetFocusedText();
+        int[] bounds = NativeBridge.nativeGetFocusedEditBounds();
+        float scaleX = surfaceScale(surfaceView.getWidth(), surfaceWidth);
+        float scaleY = surfaceScale(surfaceView.getHeight(), surfaceHeight);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                Math.round(bounds[2] / scaleX), Math.round(bounds[3] / scaleY));
+        params.leftMargin = Math.round(bounds[0] / scaleX);
+        params.topMargin = Math.round(bounds[1] / scaleY);
+        textInput.setLayoutParams(params);
+        showingEngineText = true;
+        textInput.setText(text);
+        textInput.setSelection(textInput.length());
+        showingEngineText = false;
+        textInput.setVisibility(View.VISIBLE);
+        textInput.requestFocus();
+        activateKeyboard(++imeRevision);
+    }
+
+    private void activateKeyboard(int revision) {
+        if (revision != imeRevision || textInput.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        InputMethodManager input = getSystemService(InputMethodManager.class);
+        boolean available = input != null;
+        boolean attached = textInput.isAttachedToWindow();
+        boolean visible = textInput.isShown();
+        if (IxriBexImeLifecyclePolicy.shouldDeferActivation(available, attached, visible, revision)) {
+            textInput.postDelayed(() -> activateKeyboard(revision), KEYBOARD_RETRY_MILLIS);
+        } else if (IxriBexImeLifecyclePolicy.canUseInputMethodManager(available, attached, visible)) {
+            input.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    private void hideTextInput() {
+        InputMethodManager input = getSystemService(InputMethodManager.class);
+        if (IxriBexImeLifecyclePolicy.shouldIssueDismissBinder(input != null,
+                textInput.isAttachedToWindow(), textInput.isShown())) {
+            input.hideSoftInputFromWindow(textInput.getWindowToken(), 0);
+        }
+        textInput.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (textInput.getVisibility() == View.VISIBLE) {
+            hideTextInput();
+            NativeBridge.nativeOnChatImeDismissed();
+        } else if (!runtimeAttached || !NativeBridge.nativeHandleBack()) {
+            finish();
         }
     }
 
