@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Collectors;
 
 import org.robolectric.annotation.Implementation;
@@ -29,6 +31,10 @@ public class StandInEngine {
     public static volatile String focusedText = "";
     public static volatile int[] focusedEditBounds = {0, 0, 0, 0};
     public static volatile int haptic;
+    public static volatile boolean loginDisconnected;
+    public static volatile String resellerUrl = "";
+    /** Results of the flow calls (login, connect, continue, nation, characters), in turn. */
+    public static final Queue<Integer> flowResults = new ConcurrentLinkedQueue<>();
 
     @Resetter
     public static void reset() {
@@ -41,6 +47,9 @@ public class StandInEngine {
         focusedText = "";
         focusedEditBounds = new int[] {0, 0, 0, 0};
         haptic = 0;
+        loginDisconnected = false;
+        resellerUrl = "";
+        flowResults.clear();
     }
 
     /** Calls whose text starts with the given name, such as "nativeRenderFrame". */
@@ -155,6 +164,101 @@ public class StandInEngine {
         int millis = haptic;
         haptic = 0;
         return millis;
+    }
+
+    /** Handed out once, then reset. */
+    @Implementation
+    protected static boolean nativeConsumeLoginDisconnected() {
+        boolean disconnected = loginDisconnected;
+        loginDisconnected = false;
+        return disconnected;
+    }
+
+    private static int flow(String name, Object... arguments) {
+        record(name, arguments);
+        Integer result = flowResults.poll();
+        return result == null ? 0 : result;
+    }
+
+    @Implementation
+    protected static int nativeSubmitLogin(String avowed, int requestId) {
+        return flow("nativeSubmitLogin", avowed, requestId);
+    }
+
+    @Implementation
+    protected static int nativeContinueLoadingLogin() {
+        return flow("nativeContinueLoadingLogin");
+    }
+
+    @Implementation
+    protected static int nativeConnectSelectedGameServer() {
+        return flow("nativeConnectSelectedGameServer");
+    }
+
+    @Implementation
+    protected static int nativeSelectNation() {
+        return flow("nativeSelectNation");
+    }
+
+    @Implementation
+    protected static int nativeCreatePendingCharacter() {
+        return flow("nativeCreatePendingCharacter");
+    }
+
+    @Implementation
+    protected static int nativeDeletePendingCharacter() {
+        return flow("nativeDeletePendingCharacter");
+    }
+
+    @Implementation
+    protected static int nativeSelectCurrentCharacter() {
+        return flow("nativeSelectCurrentCharacter");
+    }
+
+    @Implementation
+    protected static int nativeReturnToCharacterSelection() {
+        return flow("nativeReturnToCharacterSelection");
+    }
+
+    @Implementation
+    protected static void nativeApplyLoginResult(int ticket) {
+        record("nativeApplyLoginResult", ticket);
+    }
+
+    @Implementation
+    protected static void nativeApplyGameConnectionResult(int ticket) {
+        record("nativeApplyGameConnectionResult", ticket);
+    }
+
+    @Implementation
+    protected static void nativeApplyCharacterDeleteResult(int ticket) {
+        record("nativeApplyCharacterDeleteResult", ticket);
+    }
+
+    @Implementation
+    protected static void nativeApplyCharacterCreateResult(int ticket) {
+        record("nativeApplyCharacterCreateResult", ticket);
+    }
+
+    @Implementation
+    protected static void nativeApplyCharacterSelectionResult(int ticket) {
+        record("nativeApplyCharacterSelectionResult", ticket);
+    }
+
+    @Implementation
+    protected static void nativeApplyWorldReturnToSelectionResult(int ticket) {
+        record("nativeApplyWorldReturnToSelectionResult", ticket);
+    }
+
+    @Implementation
+    protected static boolean nativeOnCrestImagePicked(byte[] bytes, int length) {
+        record("nativeOnCrestImagePicked", length);
+        return length > 0;
+    }
+
+    @Implementation
+    protected static String nativeGetResellerUrl() {
+        return resellerUrl;
     }
 
     @Implementation

@@ -701,7 +701,7 @@ final class IxriBexAssetInstaller {
     }
 
     @NonNull
-    private static byte[] readAll(@NonNull InputStream input) throws IOException {
+    static byte[] readAll(@NonNull InputStream input) throws IOException {
         // Binding the given stream in try-with-resources closes it, so callers can pass a freshly
         // opened stream inline.
         try (InputStream ignored = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {

@@ -3,18 +3,21 @@
  * text input and the splash overlay. It installs the bundled game data on a worker thread, shows
  * the engine's download screen meanwhile, then attaches the engine runtime to the installed data
  * directory, paces frames to the engine's requested rate and forwards lifecycle and audio focus,
- * touches, text input and back. Surface, render and lifecycle calls reach the engine on the GL
- * thread through queueEvent; calls whose answer is needed at once are made on the UI thread.
+ * touches, text input, back and the engine's commands. Surface, render, lifecycle and result
+ * calls reach the engine on the GL thread through queueEvent; calls whose answer is needed at once
+ * are made on the UI thread, and blocking calls on one worker thread.
  */
 package org.ixribex.mobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,6 +35,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +50,16 @@ public class MainActivity extends Activity
         implements GLSurfaceView.Renderer, Choreographer.FrameCallback {
     private static final String TAG = "IxriBexMobile";
     private static final int REQUEST_NOTIFICATIONS = 1;
+    private static final int REQUEST_CREST_IMAGE = 2;
+    static final int COMMAND_LOGIN = 1;
+    static final int COMMAND_CONNECT = 2;
+    static final int COMMAND_SELECT_NATION = 3;
+    static final int COMMAND_CREATE_CHARACTER = 4;
+    static final int COMMAND_DELETE_CHARACTER = 5;
+    static final int COMMAND_SELECT_CHARACTER = 6;
+    static final int COMMAND_RETURN_TO_SELECTION = 7;
+    static final int COMMAND_PICK_CREST = 8;
+    static final int COMMAND_OPEN_RESELLER = 9;
     private static final long KEYBOARD_RETRY_MILLIS = 50L;
 
     /** The engine lives once per process, so a recreated activity finds it attached. */
@@ -70,6 +84,8 @@ public class MainActivity extends Activity
 
     // GL thread state.
     private boolean glRuntimeReady;
+    private boolean loginNoticeReceived;
+    private int keptCharacterListCode;
     private volatile int surfaceWidth;
     private volatile int surfaceHeight;
     private volatile long frameTimeNanos;
@@ -246,6 +262,12 @@ public class MainActivity extends Activity
             getSystemService(Vibrator.class).vibrate(VibrationEffect.createOneShot(hapticMillis,
                     VibrationEffect.DEFAULT_AMPLITUDE));
         }
+        if (NativeBridge.nativeConsumeLoginDisconnected()) {
+            // Results still in flight belong to the lost login.
+            requestToken.incrementAndGet();
+            loginNoticeReceived = false;
+            keptCharacterListCode = 0;
+        }
     }
 
     @Override
@@ -317,7 +339,114 @@ public class MainActivity extends Activity
     }
 
     private void runCommand(int command) {
-        Log.w(TAG, "Unknown engine command " + command);
+        if (command == COMMAND_PICK_CREST) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+                    REQUEST_CREST_IMAGE);
+        } else if (command == COMMAND_OPEN_RESELLER) {
+            String url = NativeBridge.nativeGetResellerUrl();
+            if (url != null && !url.isEmpty()) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
+        } else if (command >= COMMAND_LOGIN && command <= COMMAND_RETURN_TO_SELECTION) {
+            int requestGeneration = generation;
+            int token = requestToken.incrementAndGet();
+            worker.execute(() -> {
+                int code = runFlow(command, token);
+                surfaceView.queueEvent(() -> {
+                    if (IxriBexBootstrapInstallRules.canPublish(generation, requestGeneration,
+                            requestToken.get(), token, runtimeAttached)) {
+                        applyFlowResult(command, code);
+                    }
+                });
+            });
+        } else {
+            Log.w(TAG, "Unknown engine command " + command);
+        }
+    }
+
+    /** The blocking engine call of a flow command, on the worker. */
+    private int runFlow(int command, int token) {
+        switch (command) {
+            case COMMAND_LOGIN:
+                return NativeBridge.nativeSubmitLogin(versionName, token);
+            case COMMAND_CONNECT:
+                int code = NativeBridge.nativeConnectSelectedGameServer();
+                while (IxriBexGameConnectionResult.isLoadingLoginQueued(code)) {
+                    int order = IxriBexGameConnectionResult.loadingLoginQueueOrder(code);
+                    ui.post(() -> Toast.makeText(this, "Giriş sırası: " + order,
+                            Toast.LENGTH_SHORT).show());
+                    code = NativeBridge.nativeContinueLoadingLogin();
+                }
+                return code;
+            case COMMAND_SELECT_NATION:
+                return NativeBridge.nativeSelectNation();
+            case COMMAND_CREATE_CHARACTER:
+                return NativeBridge.nativeCreatePendingCharacter();
+            case COMMAND_DELETE_CHARACTER:
+                return NativeBridge.nativeDeletePendingCharacter();
+            case COMMAND_SELECT_CHARACTER:
+                return NativeBridge.nativeSelectCurrentCharacter();
+            default:
+                return NativeBridge.nativeReturnToCharacterSelection();
+        }
+    }
+
+    /** Hands a flow result to the engine, on the GL thread. */
+    private void applyFlowResult(int command, int code) {
+        switch (command) {
+            case COMMAND_LOGIN:
+                NativeBridge.nativeApplyLoginResult(code);
+                loginNoticeReceived = true;
+                if (IxriBexGameConnectionResult.shouldAutoAdvanceToCharacterSelection(
+                        loginNoticeReceived, keptCharacterListCode)) {
+                    NativeBridge.nativeApplyGameConnectionResult(keptCharacterListCode);
+                    keptCharacterListCode = 0;
+                }
+                break;
+            case COMMAND_CONNECT:
+            case COMMAND_SELECT_NATION:
+                // A ready character list waits for the login notice.
+                if (IxriBexGameConnectionResult.isCharacterListReady(code)
+                        && !IxriBexGameConnectionResult.shouldAutoAdvanceToCharacterSelection(
+                                loginNoticeReceived, code)) {
+                    keptCharacterListCode = code;
+                } else {
+                    NativeBridge.nativeApplyGameConnectionResult(code);
+                }
+                break;
+            case COMMAND_CREATE_CHARACTER:
+                NativeBridge.nativeApplyCharacterCreateResult(code);
+                break;
+            case COMMAND_DELETE_CHARACTER:
+                NativeBridge.nativeApplyCharacterDeleteResult(code);
+                break;
+            case COMMAND_SELECT_CHARACTER:
+                NativeBridge.nativeApplyCharacterSelectionResult(code);
+                break;
+            default:
+                NativeBridge.nativeApplyWorldReturnToSelectionResult(code);
+                break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_CREST_IMAGE || resultCode != RESULT_OK || data == null
+                || data.getData() == null) {
+            return;
+        }
+        Uri image = data.getData();
+        worker.execute(() -> {
+            try {
+                byte[] bytes = IxriBexAssetInstaller.readAll(
+                        getContentResolver().openInputStream(image));
+                if (!NativeBridge.nativeOnCrestImagePicked(bytes, bytes.length)) {
+                    Log.w(TAG, "Crest image refused: " + image);
+                }
+            } catch (IOException exception) {
+                Log.e(TAG, "Crest image unreadable: " + image, exception);
+            }
+        });
     }
 
     /** Places the EditText over the engine's focused field, with its text, and shows it. */
