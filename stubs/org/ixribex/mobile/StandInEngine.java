@@ -33,6 +33,9 @@ public class StandInEngine {
     public static volatile int haptic;
     public static volatile boolean loginDisconnected;
     public static volatile String resellerUrl = "";
+    public static volatile boolean genieHandOff;
+    public static volatile int genieMinutes;
+    public static volatile String worldCharacterName = "";
     /** Results of the flow calls (login, connect, continue, nation, characters), in turn. */
     public static final Queue<Integer> flowResults = new ConcurrentLinkedQueue<>();
 
@@ -49,6 +52,9 @@ public class StandInEngine {
         haptic = 0;
         loginDisconnected = false;
         resellerUrl = "";
+        genieHandOff = false;
+        genieMinutes = 0;
+        worldCharacterName = "";
         flowResults.clear();
     }
 
@@ -259,6 +265,21 @@ public class StandInEngine {
     @Implementation
     protected static String nativeGetResellerUrl() {
         return resellerUrl;
+    }
+
+    @Implementation
+    protected static boolean nativeGenieHandOff() {
+        return genieHandOff;
+    }
+
+    @Implementation
+    protected static int nativeGenieBackgroundMinutes() {
+        return genieMinutes;
+    }
+
+    @Implementation
+    protected static String nativeWorldCharacterName() {
+        return worldCharacterName;
     }
 
     @Implementation

@@ -298,7 +298,7 @@ final class IxriBexAudioBridge {
             if (soundPool == null || lifecyclePaused || path == null || path.isEmpty()) {
                 return false;
             }
-            SoundSample sample = SAMPLES_BY_PATH.get(path);
+            SoundSample sample = SAMPLES_BY_PATH.get(new File(path).getAbsolutePath());
             if (sample == null || !sample.loaded || sample.failed) {
                 return false;
             }

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -530,6 +531,23 @@ public class MainActivity extends Activity
         }
         IxriBexAudioBridge.pauseAll();
         super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        GenieNotifications.stop(this);
+    }
+
+    /** With the engine handing its Genie off, the countdown runs on as a notification. */
+    @Override
+    protected void onStop() {
+        if (runtimeAttached && NativeBridge.nativeGenieHandOff()) {
+            GenieNotifications.start(this, NativeBridge.nativeWorldCharacterName(),
+                    System.currentTimeMillis()
+                            + TimeUnit.MINUTES.toMillis(NativeBridge.nativeGenieBackgroundMinutes()));
+        }
+        super.onStop();
     }
 
     private void onAudioFocusChanged(boolean gained) {
