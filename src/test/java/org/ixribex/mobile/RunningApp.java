@@ -44,7 +44,7 @@ public abstract class RunningApp {
 
     /** Runs the main looper, which plays the GL thread too, while the worker works. */
     static void runUntil(BooleanSupplier condition) {
-        for (int step = 0; step < 500 && !condition.getAsBoolean(); step++) {
+        for (int step = 0; step < 1000 && !condition.getAsBoolean(); step++) {
             try {
                 Thread.sleep(2);
             } catch (InterruptedException exception) {
