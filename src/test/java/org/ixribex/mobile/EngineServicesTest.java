@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -41,14 +40,6 @@ public class EngineServicesTest extends RunningApp {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[2048]);
         return file;
-    }
-
-    /** The audio bridge's threads run on the real clock. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static ShadowSoundPool soundPool() throws Exception {

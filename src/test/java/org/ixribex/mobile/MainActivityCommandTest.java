@@ -1,7 +1,6 @@
 package org.ixribex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.ixribex.mobile.StandInEngine.calls;
@@ -34,15 +33,7 @@ public class MainActivityCommandTest extends RunningApp {
 
     /** Waits until the worker has made its call and posted the result to the GL thread. */
     private static void awaitResultPosted(String call) {
-        for (int step = 0; step < 500 && (callsOf(call).isEmpty()
-                || shadowOf(Looper.getMainLooper()).isIdle()); step++) {
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException exception) {
-                throw new AssertionError(exception);
-            }
-        }
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        await(() -> !callsOf(call).isEmpty() && !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

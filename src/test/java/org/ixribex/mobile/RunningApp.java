@@ -55,6 +55,18 @@ public abstract class RunningApp {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Waits on the real clock, for the app's own threads, without running the main looper. */
+    static void await(BooleanSupplier condition) {
+        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException exception) {
+                throw new AssertionError(exception);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** Advances the clock one display frame at a time, so that each frame gets its vsync. */
     static void advance(Duration time) {
         Duration frame = ShadowChoreographer.getFrameDelay();
