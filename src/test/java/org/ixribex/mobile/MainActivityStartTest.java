@@ -102,13 +102,13 @@ public class MainActivityStartTest extends RunningApp {
     }
 
     @Test
-    public void displayAt120HzRendersAtTheEnginesSixty() {
-        ShadowChoreographer.setFrameDelay(Duration.ofNanos(1_000_000_000L / 120));
+    public void aDisplayFasterThanTheEngineRendersAtTheRateTheEngineAskedFor() {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(8));
         start();
         int before = callsOf("nativeRenderFrame").size();
         advance(Duration.ofSeconds(1));
         int frames = callsOf("nativeRenderFrame").size() - before;
-        assertTrue("frames " + frames, Math.abs(frames - 60) <= 3);
+        assertTrue("frames " + frames, Math.abs(frames - StandInEngine.requestedFrameRate) <= 3);
     }
 
     @Test
