@@ -678,12 +678,12 @@ final class IxriBexAudioBridge {
                     player,
                     clampedFadeSeconds > 0f ? 0f : targetLeft,
                     clampedFadeSeconds > 0f ? 0f : targetRight);
-            // Only non-looping players release themselves on completion, and only if this exact
-            // state and player are still registered; a late callback after release or replacement
-            // is ignored.
+            // Only players not looping when they complete (setLooping may have changed that)
+            // release themselves, and only if this exact state and player are still registered; a
+            // late callback after release or replacement is ignored.
             player.setOnCompletionListener(completedPlayer -> {
                 synchronized (IxriBexAudioBridge.class) {
-                    if (!loop &&
+                    if (!completedPlayer.isLooping() &&
                             MEDIA_PLAYERS.get(playerId) == state &&
                             state.player == completedPlayer) {
                         releaseMediaLocked(state, "completion");

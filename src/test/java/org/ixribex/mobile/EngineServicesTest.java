@@ -101,6 +101,17 @@ public class EngineServicesTest extends RunningApp {
     }
 
     @Test
+    public void aLoopTurnedIntoAOneShotIsReleasedWhenItEnds() throws Exception {
+        app = start();
+        int id = playLoop("rain.ogg", 1f, 0f);
+        MediaPlayer player = createdPlayers.get(0);
+        IxriBexAudioBridge.setLooping(id, false);
+        shadowOf(player).invokeCompletionListener();
+        assertEquals(State.END, shadowOf(player).getState());
+        assertFalse(IxriBexAudioBridge.isPlaying(id));
+    }
+
+    @Test
     public void textBecomesWhitePixelsOfTheSizeItsLinesNeed() {
         app = start();
         assertArrayEquals(new int[] {0, 0}, IxriBexFontRasterizer.rasterize("", 20, false, false));
