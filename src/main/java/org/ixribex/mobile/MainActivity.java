@@ -167,7 +167,7 @@ public class MainActivity extends Activity
             try {
                 File dataDirectory = IxriBexAssetInstaller.install(this, (file, filesDone,
                         filesTotal, bytesDone, bytesTotal) -> ui.post(
-                                new MainActivity$$ExternalSyntheticLambda57(this,
+                                new InstallProgressUpdate(this,
                                         IxriBexBootstrapInstallRules.progressPercent(bytesDone,
                                                 bytesTotal), file, filesDone, filesTotal)),
                         this::isFinishing);
@@ -190,7 +190,7 @@ public class MainActivity extends Activity
     }
 
     /** Download screen progress, posted by the install listener. */
-    static void $r8$lambda$_1a3PEvxexpPUyzU3sjwOrVsM_o(MainActivity activity, int percent,
+    static void showInstallProgress(MainActivity activity, int percent,
             String file, int filesDone, int filesTotal) {
         activity.downloadPercent = percent;
         activity.downloadPhase = filesDone >= filesTotal ? 1 : 0;
