@@ -20,9 +20,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 final class IxriBexAudioBridge {
     /**
@@ -94,29 +99,29 @@ final class IxriBexAudioBridge {
 
     // Single worker for one-shot SoundPool playback. The queue is bounded and
     // drops the oldest request, so callers never wait for playback.
-    private static final java.util.concurrent.ThreadPoolExecutor ONE_SHOT_EXECUTOR =
-            new java.util.concurrent.ThreadPoolExecutor(
+    private static final ThreadPoolExecutor ONE_SHOT_EXECUTOR =
+            new ThreadPoolExecutor(
                     1,
                     1,
                     0L,
-                    java.util.concurrent.TimeUnit.MILLISECONDS,
-                    new java.util.concurrent.ArrayBlockingQueue<Runnable>(64),
+                    TimeUnit.MILLISECONDS,
+                    new ArrayBlockingQueue<Runnable>(64),
                     runnable -> {
                         // Daemon threads so the one-shot worker never keeps the process alive.
                         Thread thread = new Thread(runnable, "IxriBex-OneShotAudio");
                         thread.setDaemon(true);
                         return thread;
                     },
-                    new java.util.concurrent.ThreadPoolExecutor.DiscardOldestPolicy());
+                    new ThreadPoolExecutor.DiscardOldestPolicy());
 
     // Runs lifecycle resume work off the calling thread.
-    private static final java.util.concurrent.ThreadPoolExecutor LIFECYCLE_EXECUTOR =
-            new java.util.concurrent.ThreadPoolExecutor(
+    private static final ThreadPoolExecutor LIFECYCLE_EXECUTOR =
+            new ThreadPoolExecutor(
                     1,
                     1,
                     0L,
-                    java.util.concurrent.TimeUnit.MILLISECONDS,
-                    new java.util.concurrent.ArrayBlockingQueue<Runnable>(2),
+                    TimeUnit.MILLISECONDS,
+                    new ArrayBlockingQueue<Runnable>(2),
                     runnable -> {
                         // The queue holds two tasks and drops the oldest; each resume task
                         // re-checks the pause flag and bridgeGeneration, so a dropped one loses
@@ -125,13 +130,13 @@ final class IxriBexAudioBridge {
                         thread.setDaemon(true);
                         return thread;
                     },
-                    new java.util.concurrent.ThreadPoolExecutor.DiscardOldestPolicy());
+                    new ThreadPoolExecutor.DiscardOldestPolicy());
 
     /**
      * One thread runs both periodic fade ticks and the delayed warm-stream stops, so those never
      * run concurrently with each other.
      */
-    private static final java.util.concurrent.ScheduledThreadPoolExecutor FADE_EXECUTOR =
+    private static final ScheduledThreadPoolExecutor FADE_EXECUTOR =
             createFadeExecutor();
     /**
      * Shared by media and pooled players; releaseAllLocked does not reset it, so ids handed out
@@ -173,9 +178,9 @@ final class IxriBexAudioBridge {
      * Cancelled periodic fades are removed from the queue at once instead of waiting for their
      * next run, and after a shutdown no queued or periodic task would run.
      */
-    private static java.util.concurrent.ScheduledThreadPoolExecutor createFadeExecutor() {
-        java.util.concurrent.ScheduledThreadPoolExecutor executor =
-                new java.util.concurrent.ScheduledThreadPoolExecutor(1, runnable -> {
+    private static ScheduledThreadPoolExecutor createFadeExecutor() {
+        ScheduledThreadPoolExecutor executor =
+                new ScheduledThreadPoolExecutor(1, runnable -> {
                     Thread thread = new Thread(runnable, "IxriBex-StreamFade");
                     thread.setDaemon(true);
                     return thread;
@@ -370,13 +375,11 @@ final class IxriBexAudioBridge {
             // Set even on an existing sample, so one still loading is warmed when its load
             // completes.
             sample.preloadRequested = true;
-            boolean playedPendingEffect =
-                    hasPendingRealPlayerLocked(sample);
             if (shouldWarmPreloadedSample(
                     sample.preloadRequested,
                     sample.loaded,
                     sample.failed,
-                    playedPendingEffect,
+                    hasPendingRealPlayerLocked(sample),
                     sample.warmStreamId)) {
                 warmPreloadedSampleLocked(soundPool, sample);
             }
@@ -451,7 +454,7 @@ final class IxriBexAudioBridge {
                 () -> stopWarmStream(
                         pool, sample, streamId, activeBridgeGeneration, warmGeneration),
                 PRELOAD_WARM_STREAM_MILLIS,
-                java.util.concurrent.TimeUnit.MILLISECONDS);
+                TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -501,9 +504,9 @@ final class IxriBexAudioBridge {
         if (!sourceFile.isFile()) {
             return false;
         }
-        String canonicalPath = sourceFile.getAbsolutePath();
+        String absolutePath = sourceFile.getAbsolutePath();
         // A path that is already prepared keeps its existing player and reports success.
-        if (PREPARED_STREAMS.containsKey(canonicalPath)) {
+        if (PREPARED_STREAMS.containsKey(absolutePath)) {
             return true;
         }
 
@@ -515,11 +518,11 @@ final class IxriBexAudioBridge {
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
-            player.setDataSource(canonicalPath);
+            player.setDataSource(absolutePath);
             player.setVolume(0f, 0f);
             player.prepare();
             // Stored only after prepare succeeds; a failed attempt leaves no entry.
-            PREPARED_STREAMS.put(canonicalPath, player);
+            PREPARED_STREAMS.put(absolutePath, player);
             Log.i("IxriBexMobile", "Android stream preload ready path=" + sourceFile.getName());
             return true;
         } catch (IOException | RuntimeException cause) {
@@ -561,20 +564,20 @@ final class IxriBexAudioBridge {
         if (soundPool == null) {
             return -1;
         }
-        String canonicalPath = sourceFile.getAbsolutePath();
-        SoundSample sample = SAMPLES_BY_PATH.get(canonicalPath);
+        String absolutePath = sourceFile.getAbsolutePath();
+        SoundSample sample = SAMPLES_BY_PATH.get(absolutePath);
         if (sample == null) {
             int sampleId;
             try {
-                sampleId = soundPool.load(canonicalPath, 1);
+                sampleId = soundPool.load(absolutePath, 1);
             } catch (RuntimeException cause) {
                 return -1;
             }
             if (sampleId == 0) {
                 return -1;
             }
-            sample = new SoundSample(canonicalPath, sampleId);
-            SAMPLES_BY_PATH.put(canonicalPath, sample);
+            sample = new SoundSample(absolutePath, sampleId);
+            SAMPLES_BY_PATH.put(absolutePath, sample);
             SAMPLES_BY_ID.put(sampleId, sample);
         }
         // Only an existing sample can already be failed; a sample created just above is still
@@ -640,8 +643,8 @@ final class IxriBexAudioBridge {
             float right,
             float fadeSeconds
     ) {
-        String canonicalPath = sourceFile.getAbsolutePath();
-        MediaPlayer player = PREPARED_STREAMS.remove(canonicalPath);
+        String absolutePath = sourceFile.getAbsolutePath();
+        MediaPlayer player = PREPARED_STREAMS.remove(absolutePath);
         // A prepared player already has its attributes, data source and prepared state, so only
         // looping and volume are set on it.
         boolean preparedStream = player != null;
@@ -657,7 +660,7 @@ final class IxriBexAudioBridge {
                         .setUsage(AudioAttributes.USAGE_GAME)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .build());
-                player.setDataSource(canonicalPath);
+                player.setDataSource(absolutePath);
             }
             player.setLooping(loop);
             // Example: fadeSeconds 2 starts at 0 and fades to the target over 2 seconds;
@@ -962,7 +965,7 @@ final class IxriBexAudioBridge {
                 }
             }
             Log.i(FADE_LOG_TAG, "lifecycle resume async players=" + restored
-                    + " duration_ms=" + String.format(java.util.Locale.US,
+                    + " duration_ms=" + String.format(Locale.US,
                     "%.2f", (System.nanoTime() - started) / 1_000_000d));
         });
     }
@@ -1082,10 +1085,10 @@ final class IxriBexAudioBridge {
                         player.playerId, player, scheduledBridgeGeneration, generation),
                 0L,
                 FADE_STEP_MILLIS,
-                java.util.concurrent.TimeUnit.MILLISECONDS
+                TimeUnit.MILLISECONDS
         );
         logFade("schedule", player, reason + " durationMs=" +
-                java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(durationNanos));
+                TimeUnit.NANOSECONDS.toMillis(durationNanos));
     }
 
     /**
@@ -1234,7 +1237,7 @@ final class IxriBexAudioBridge {
      * Example: 0.5 seconds becomes 500_000_000 nanoseconds.
      */
     private static long secondsToNanos(float seconds) {
-        return (long) (seconds * java.util.concurrent.TimeUnit.SECONDS.toNanos(1));
+        return (long) (seconds * TimeUnit.SECONDS.toNanos(1));
     }
 
     /**
