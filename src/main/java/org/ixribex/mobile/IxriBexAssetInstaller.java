@@ -183,11 +183,10 @@ final class IxriBexAssetInstaller {
         }
 
         try {
-            JSONObject manifest = requestedManifest;
-            JSONArray files = manifest.getJSONArray("files");
+            JSONArray files = requestedManifest.getJSONArray("files");
             // The declared file_count must equal the length of the files array, so a truncated or
             // padded list is rejected before any copying.
-            if (files.length() != manifest.getInt("file_count")) {
+            if (files.length() != requestedManifest.getInt("file_count")) {
                 throw new IOException("IxriBex bootstrap file count mismatch");
             }
             long expectedBytes = 0L;
@@ -704,10 +703,10 @@ final class IxriBexAssetInstaller {
     static byte[] readAll(@NonNull InputStream input) throws IOException {
         // Binding the given stream in try-with-resources closes it, so callers can pass a freshly
         // opened stream inline.
-        try (InputStream ignored = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+        try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[16 * 1024];
             int read;
-            while ((read = ignored.read(buffer)) != -1) {
+            while ((read = source.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
             return output.toByteArray();
