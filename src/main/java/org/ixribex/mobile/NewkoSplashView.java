@@ -8,6 +8,7 @@
 package org.ixribex.mobile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -44,7 +45,7 @@ final class NewkoSplashView extends FrameLayout
 
     private NewkoSplashView(Context context) {
         super(context);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         // Being neither clickable nor focusable, the overlay takes no touches or focus during the
         // intro.
         setClickable(false);
